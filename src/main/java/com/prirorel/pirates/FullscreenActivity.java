@@ -473,6 +473,7 @@ public class FullscreenActivity extends Activity {
         adSystem.OnActivityResult(requestCode, resultCode, data);
 
         mPlayServiceManager.onActivityResult(requestCode, resultCode, data);
+        mStoragePermissionsManager.HandleActivityResult(requestCode, resultCode, data);
 
         Log.i(Consts.LogTag, "FullscreenActivity::onActivityResult");
         switch(requestCode)

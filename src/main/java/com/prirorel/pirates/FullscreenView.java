@@ -312,7 +312,7 @@ class FullscreenView extends GLSurfaceView
         new EGLConfig_attr("EGL_NATIVE_RENDERABLE", EGL10.EGL_NATIVE_RENDERABLE), 
         new EGLConfig_attr("EGL_NATIVE_VISUAL_ID", EGL10.EGL_NATIVE_VISUAL_ID), 
         new EGLConfig_attr("EGL_NATIVE_VISUAL_TYPE", EGL10.EGL_NATIVE_VISUAL_TYPE), 
-        new EGLConfig_attr("EGL_PRESERVED_RESOURCES", EGL10.EGL_PRESERVED_RESOURCES), 
+        new EGLConfig_attr("EGL_PRESERVED_RESOURCES", 0x3030), 
         new EGLConfig_attr("EGL_SAMPLES", EGL10.EGL_SAMPLES), 
         new EGLConfig_attr("EGL_SAMPLE_BUFFERS", EGL10.EGL_SAMPLE_BUFFERS), 
         new EGLConfig_attr("EGL_SURFACE_TYPE", EGL10.EGL_SURFACE_TYPE), 

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Amazon games SDK's AGHandleStatus, which cannot be had here. This build's flavour never
+ * selects the Amazon managers: it only lets them compile.
+ */
+package com.amazon.ags.api;
+
+public enum AGHandleStatus { WAITING, SUCCESS, ERROR }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Amazon in-app purchasing SDK's Product, which cannot be had here. This build's
+ * flavour never selects the Amazon managers: it only lets them compile.
+ */
+package com.amazon.device.iap.model;
+
+public interface Product {
+    String getPrice();
+}
