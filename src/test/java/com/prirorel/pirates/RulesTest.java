@@ -59,6 +59,21 @@ public class RulesTest
         GameHost.awaitEngine("onCharKeyReceive(8)", "onCharKeyReceive(8)", "onCharKeyReceive(117)", "onCharKeyReceive(110)");
     }
 
+    @Test
+    public void resizeLayoutLaysOutAgainOnlyWhileTheEditFieldHasFocus() throws Exception
+    {
+        BLResizeLayout layout = GameHost.startGame().GetFrameLayout();
+        int height = layout.getHeight();
+        layout.layout(0, 0, 640, 300);
+        GameHost.idle();
+        assertEquals(300, layout.getHeight());
+
+        layout.setEnableForceDoLayout(true);
+        layout.layout(0, 0, 640, 200);
+        GameHost.idle();
+        assertEquals(height, layout.getHeight());
+    }
+
     private static class Config extends EGLConfig
     {
         final Map<Integer, Integer> attributes = new HashMap<Integer, Integer>();
