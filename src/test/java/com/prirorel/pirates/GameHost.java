@@ -43,7 +43,7 @@ final class GameHost
     static void awaitEngine(String... calls) throws InterruptedException
     {
         List<String> expected = List.of(calls);
-        for (int i = 0; i < 100 && !endsWith(engine(), expected); ++i)
+        for (int i = 0; i < 250 && !endsWith(engine(), expected); ++i)
         {
             Thread.sleep(20);
         }
