@@ -4,29 +4,11 @@
  */
 package com.amazon.device.iap.model;
 
-public class PurchaseResponse {
+public class PurchaseResponse extends UserResponse<PurchaseResponse.RequestStatus> {
     public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
 
-    private final String mRequestId;
-    private final RequestStatus mStatus;
-    private final UserData mUserData;
-
     public PurchaseResponse(String requestId, RequestStatus status, UserData userData) {
-        mRequestId = requestId;
-        mStatus = status;
-        mUserData = userData;
-    }
-
-    public String getRequestId() {
-        return mRequestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return mStatus;
-    }
-
-    public UserData getUserData() {
-        return mUserData;
+        super(requestId, status, userData);
     }
 
     /** Only a successful purchase holds a receipt; this stand-in never makes one. */

@@ -7,29 +7,11 @@ package com.amazon.device.iap.model;
 import java.util.Collections;
 import java.util.List;
 
-public class PurchaseUpdatesResponse {
+public class PurchaseUpdatesResponse extends UserResponse<PurchaseUpdatesResponse.RequestStatus> {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private final String mRequestId;
-    private final RequestStatus mStatus;
-    private final UserData mUserData;
-
     public PurchaseUpdatesResponse(String requestId, RequestStatus status, UserData userData) {
-        mRequestId = requestId;
-        mStatus = status;
-        mUserData = userData;
-    }
-
-    public String getRequestId() {
-        return mRequestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return mStatus;
-    }
-
-    public UserData getUserData() {
-        return mUserData;
+        super(requestId, status, userData);
     }
 
     /** Nothing is ever paid here, so there are no receipts. */

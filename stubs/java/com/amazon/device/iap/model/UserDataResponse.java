@@ -4,28 +4,10 @@
  */
 package com.amazon.device.iap.model;
 
-public class UserDataResponse {
+public class UserDataResponse extends UserResponse<UserDataResponse.RequestStatus> {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private final String mRequestId;
-    private final RequestStatus mStatus;
-    private final UserData mUserData;
-
     public UserDataResponse(String requestId, RequestStatus status, UserData userData) {
-        mRequestId = requestId;
-        mStatus = status;
-        mUserData = userData;
-    }
-
-    public String getRequestId() {
-        return mRequestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return mStatus;
-    }
-
-    public UserData getUserData() {
-        return mUserData;
+        super(requestId, status, userData);
     }
 }
