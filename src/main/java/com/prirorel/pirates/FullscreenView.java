@@ -105,14 +105,14 @@ class FullscreenView extends GLSurfaceView
               // append never reach the wrapper as user edits. setOriginText records the starting
               // text before the listener is reattached.
               mTextEdit.removeTextChangedListener(mTextInputWraper);
+              // Asks the IME for plain keys with no suggestions.
+              mTextEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+              mTextEdit.setMaxLength(NativeEngine.mEditorTextMaxLength);
               mTextEdit.setText("");
               String text = (String)msg.obj;
               mTextEdit.append(text);
               mTextInputWraper.setOriginText(text);
-              // Asks the IME for plain keys with no suggestions.
-              mTextEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
               mTextEdit.addTextChangedListener(mTextInputWraper);
-              mTextEdit.setMaxLength(NativeEngine.mEditorTextMaxLength);
               mTextEdit.setMaxLines(1);
               InputMethodManager imm = (InputMethodManager)FullscreenView.self.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.showSoftInput(mTextEdit, 0);

@@ -55,9 +55,9 @@ public class ResourceUnpacker extends AsyncTask<Void, Void, Void> {
 
             ZipEntry versionEntry = null;
             while ((versionEntry = versionStream.getNextEntry()) != null) {
-                // The entry name is fixed to the APK layout even when the .obb is scanned. If the
-                // .obb has no such entry, versionEntry ends up null and everything is extracted.
-                if (versionEntry.getName().equals("assets/GameData/hashsum.txt")) {
+                // The entry is looked up under insideAssetsPath. If the archive has no such entry,
+                // versionEntry ends up null and everything is extracted.
+                if (versionEntry.getName().equals(insideAssetsPath + "hashsum.txt")) {
                     Log.i("pirates", "File 'hashsum.txt' was found inside APK.");
                     break;
                 }

@@ -82,9 +82,9 @@ public class StoragePermissionsManager {
                         }
                     })
                     .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                     NativeEngine.NotifyStoragePermissionsDenied();
                 }
@@ -217,9 +217,9 @@ public class StoragePermissionsManager {
                         }
                     })
                     .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog)
+                public void onCancel(DialogInterface dialog)
                 {
                     NativeEngine.NotifyStoragePermissionsDenied();
                 }

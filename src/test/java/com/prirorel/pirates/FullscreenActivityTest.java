@@ -40,12 +40,15 @@ public class FullscreenActivityTest
     @Test
     public void launchShowsTheLoaderDialogInTheSavedLanguage() throws Exception
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Consts.PREFS_NAME, 0).edit().putString(Consts.GAME_LOCALE_PREFS_KEY, "en").commit();
-        GameHost.startGame();
+        for (String savedLanguage : new String[] {null, "en"})
+        {
+            RuntimeEnvironment.getApplication().getSharedPreferences(Consts.PREFS_NAME, 0).edit().putString(Consts.GAME_LOCALE_PREFS_KEY, savedLanguage).commit();
+            GameHost.startGame();
 
-        assertTrue(FullscreenActivity.mLoaderDialog.isShowing());
-        TextView text = FullscreenActivity.mLoaderDialog.findViewById(R.id.screen_text);
-        assertEquals("Loading...", text.getText().toString());
+            assertTrue(FullscreenActivity.mLoaderDialog.isShowing());
+            TextView text = FullscreenActivity.mLoaderDialog.findViewById(R.id.screen_text);
+            assertEquals("Loading...", text.getText().toString());
+        }
     }
 
     @Test
@@ -179,6 +182,7 @@ public class FullscreenActivityTest
     {
         FullscreenActivity activity = GameHost.startGame();
         GameHost.openSurface(activity);
+        NativeEngine.SetEditorTextMaxLength(4);
         NativeEngine.SetEditorText("abc");
         NativeEngine.SetScreenKeyboardVisibility(true);
         idle();
@@ -186,7 +190,7 @@ public class FullscreenActivityTest
         assertEquals(View.VISIBLE, edit.getVisibility());
         assertEquals("abc", edit.getText().toString());
 
-        edit.append("d");
+        edit.getText().insert(edit.getSelectionStart(), "d");
         awaitEngine("onCharKeyReceive(100)");
         edit.getText().delete(2, 4);
         awaitEngine("onCharKeyReceive(8)", "onCharKeyReceive(8)");
@@ -196,6 +200,12 @@ public class FullscreenActivityTest
         assertEquals(View.GONE, edit.getVisibility());
         assertEquals("ab", NativeEngine.mEditorText);
         assertFalse(NativeEngine.GetScreenKeyboardVisibility());
+
+        NativeEngine.SetEditorTextMaxLength(12);
+        NativeEngine.SetEditorText("Captain");
+        NativeEngine.SetScreenKeyboardVisibility(true);
+        idle();
+        assertEquals("Captain", edit.getText().toString());
     }
 
     @Test

@@ -33,18 +33,20 @@ public class RulesTest
     {
         FullscreenActivity activity = GameHost.startGame();
         File level = new File(NativeEngine.getDataDir(), "level.txt");
-        Files.writeString(new File(NativeEngine.getDataDir(), "hashsum.txt").toPath(), "v1");
-
-        GameHost.writeObb("assets/GameData/hashsum.txt", "v1", "level.txt", "2");
+        GameHost.writeObb("hashsum.txt", "v1", "level.txt", "2");
         ResourceUnpacker unpacker = new ResourceUnpacker();
         unpacker.extract();
-        assertTrue(unpacker.extractResult);
-        assertEquals("1", Files.readString(level.toPath()));
+        assertEquals("2", Files.readString(level.toPath()));
 
-        GameHost.writeObb("assets/GameData/hashsum.txt", "v2", "level.txt", "2", "../outside.txt", "x");
+        Files.writeString(level.toPath(), "edited");
         unpacker.extract();
         assertTrue(unpacker.extractResult);
-        assertEquals("2", Files.readString(level.toPath()));
+        assertEquals("edited", Files.readString(level.toPath()));
+
+        GameHost.writeObb("hashsum.txt", "v2", "level.txt", "3", "../outside.txt", "x");
+        unpacker.extract();
+        assertTrue(unpacker.extractResult);
+        assertEquals("3", Files.readString(level.toPath()));
         assertFalse(new File(activity.getFilesDir(), "outside.txt").exists());
     }
 

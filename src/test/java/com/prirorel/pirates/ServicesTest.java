@@ -106,7 +106,10 @@ public class ServicesTest
         assertFalse(NativeEngine.HasStoragePermissions());
 
         // The platform answers the second request of a pair at once, as cancelled; the first is the user's.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         NativeEngine.RequestStoragePermissions();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(engine().toString().contains("NotifyStoragePermissions"));
 
@@ -126,16 +129,18 @@ public class ServicesTest
 
         AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("permissions_storage_blocked_title", shadowOf(blocked).getTitle().toString());
+        ShadowLog.clear();
         blocked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertTrue(engine().isEmpty());
 
-        ShadowLog.clear();
         shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        ShadowLog.clear();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(engine().contains("NotifyStoragePermissionsDenied()"));
+        assertEquals(List.of("NotifyStoragePermissionsDenied()"), engine());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
