@@ -44,7 +44,14 @@ public class AmazonPlayServiceManager implements IPlayServiceManager {
 		@Override
 		public void onServiceReady(AmazonGamesClient amazonGamesClient) {
 			agsClient = amazonGamesClient;
-			Log.i("Pirates", "Game Circle. Account name: " + GetAccountName());
+			// The name is logged when the player request completes: waiting for it here would hold
+			// the UI thread.
+			agsClient.getPlayerClient().getLocalPlayer().setCallback(new AGResponseCallback<RequestPlayerResponse>() {
+				@Override
+				public void onComplete(RequestPlayerResponse result) {
+					Log.i("Pirates", "Game Circle. Account name: " + (result.isError() ? "" : result.getPlayer().getAlias()));
+				}
+			});
 			AmazonPlayServiceManager.this.Loggined(true);
 		}
 	};

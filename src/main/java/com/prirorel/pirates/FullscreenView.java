@@ -99,7 +99,8 @@ class FullscreenView extends GLSurfaceView
       public void handleMessage(Message msg) {
         switch (msg.what) {
           case HANDLER_OPEN_IME_KEYBOARD:
-            mTextEdit.setVisibility(View.VISIBLE);
+            if (mTextEdit != null)
+              mTextEdit.setVisibility(View.VISIBLE);
             if ((mTextEdit != null) && mTextEdit.requestFocus()) {
               // The listener is detached while the field is cleared and seeded, so setText and
               // append never reach the wrapper as user edits. setOriginText records the starting

@@ -69,6 +69,7 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
 		
 		builder.addApi(Games.API);
 		builder.addScope(Games.SCOPE_GAMES);
+		builder.addApi(Plus.API);
 
 		mClient = builder.build();
 		mAchievementsToSynchronize = new HashMap<String, Integer>();
@@ -274,7 +275,7 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
 	public String GetAccountName() {
 		if (mIsConnected) {
 			Person me = Plus.PeopleApi.getCurrentPerson(mClient);
-			return me.getDisplayName();
+			return me != null ? me.getDisplayName() : "";
 		}
 		return "";
 	}

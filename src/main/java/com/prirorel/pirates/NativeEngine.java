@@ -216,13 +216,14 @@ public class NativeEngine
 			catch(FileNotFoundException e)
 			{
 				e.printStackTrace();
+				return UUIDContainer;
 			}
 
 			final int BUFFER_SIZE = 1024;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			try{
-				// The file is read in 1024-byte chunks. If a read fails partway, the text
-				// collected so far is returned, which may be empty.
+				// The file is read in 1024-byte chunks. If it can't be opened, or a read fails
+				// partway, the text collected so far is returned, which may be empty.
 				for (int size = stream.read(buffer, 0, BUFFER_SIZE); size != -1; size = stream.read(buffer, 0, BUFFER_SIZE)) {
 					UUIDContainer += new String(buffer, 0, size);
 				}
@@ -260,6 +261,7 @@ public class NativeEngine
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				uuidFile.delete();
 			}
 		}
 		return UUIDContainer;

@@ -90,6 +90,7 @@ public class ResourceUnpacker extends AsyncTask<Void, Void, Void> {
                         while ((byteCount = versionFileStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
                             versionOnDevice += new String(buffer, 0, byteCount);
                         }
+                        versionFileStream.close();
 
                     } else {
                         Log.i("pirates", "Already unpacked file '" + NativeEngine.getDataDir() + "/hashsum.txt' is not found.");

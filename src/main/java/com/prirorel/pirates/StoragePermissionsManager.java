@@ -124,7 +124,11 @@ public class StoragePermissionsManager {
                 wasProcessed = true;
 
                 if (requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE)
+                {
                     mReadExtStorageRequestPending = false;
+                    if (mWriteExtStorageRequestPending)
+                        ActivityCompat.requestPermissions(FullscreenActivity.mSingleton, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
+                }
 
                 if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE)
                     mWriteExtStorageRequestPending = false;
@@ -145,8 +149,9 @@ public class StoragePermissionsManager {
     // Object Helper Methods
     private void DoPermissionsRequest()
     {
-        // Only missing permissions are requested, each in its own call. If both are already held,
-        // nothing becomes pending and no result callback follows.
+        // Only missing permissions are requested, each in its own call. The platform cancels a
+        // request sent while another is pending, so WRITE is sent once READ's answer has come
+        // back. If both are already held, nothing becomes pending and no result callback follows.
         if (!HasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             mReadExtStorageRequestPending = true;
@@ -156,7 +161,8 @@ public class StoragePermissionsManager {
         if (!HasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             mWriteExtStorageRequestPending = true;
-            ActivityCompat.requestPermissions(FullscreenActivity.mSingleton, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
+            if (!mReadExtStorageRequestPending)
+                ActivityCompat.requestPermissions(FullscreenActivity.mSingleton, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         }
     }
 

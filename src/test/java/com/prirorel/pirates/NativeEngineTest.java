@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest
@@ -26,6 +29,9 @@ public class NativeEngineTest
         assertTrue(NativeEngine.getDataDir().endsWith("/GameData"));
         assertTrue(NativeEngine.getCacheDir().endsWith("/GameData"));
         assertEquals(NativeEngine.getUUID(), NativeEngine.getUUID());
+        File guid = new File(Environment.getExternalStorageDirectory(), "ExampleStudio/casual14/device.guid");
+        assertTrue(guid.delete() && guid.mkdir());
+        assertEquals("", NativeEngine.getUUID());
 
         assertFalse(NativeEngine.CheckInternetConnection());
         GameHost.setOnline(true);

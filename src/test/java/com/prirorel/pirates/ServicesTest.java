@@ -77,6 +77,7 @@ public class ServicesTest
         FullscreenActivity activity = GameHost.startGame();
         GooglePlayServiceManager games = (GooglePlayServiceManager) activity.mPlayServiceManager;
         assertTrue(NativeEngine.PlayService_IsLoggedIn());
+        assertEquals("", games.GetAccountName());
 
         NativeEngine.PlayService_SynchronizeAchievements(new String[] {"sail_far", "no_progress"}, new int[] {40, 0});
         NativeEngine.PlayService_ShowAchievements();
@@ -93,10 +94,12 @@ public class ServicesTest
         assertFalse(NativeEngine.PlayService_IsLoggedIn());
     }
 
+    /** Answers the pending request as the platform does, which lets the activity send another. */
     private static void answerPermissions(FullscreenActivity activity, int requestCode, String permission)
     {
-        int result = activity.checkSelfPermission(permission);
-        activity.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {result});
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {activity.checkSelfPermission(permission)});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
     }
 
     @Test
@@ -105,16 +108,21 @@ public class ServicesTest
         FullscreenActivity activity = GameHost.startGame();
         assertFalse(NativeEngine.HasStoragePermissions());
 
-        // The platform answers the second request of a pair at once, as cancelled; the first is the user's.
+        // The platform cancels a request sent while another is pending, so WRITE follows READ's answer.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         NativeEngine.RequestStoragePermissions();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(engine().toString().contains("NotifyStoragePermissions"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         answerPermissions(activity, 100, Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(engine().toString().contains("NotifyStoragePermissions"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerPermissions(activity, 101, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("NotifyStoragePermissionsGranted()", lastEngineCall());
         assertTrue(NativeEngine.HasStoragePermissions());
     }
@@ -126,6 +134,7 @@ public class ServicesTest
         NativeEngine.RequestStoragePermissions();
         idle();
         answerPermissions(activity, 100, Manifest.permission.READ_EXTERNAL_STORAGE);
+        answerPermissions(activity, 101, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("permissions_storage_blocked_title", shadowOf(blocked).getTitle().toString());

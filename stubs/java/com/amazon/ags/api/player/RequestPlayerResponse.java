@@ -5,5 +5,6 @@
 package com.amazon.ags.api.player;
 
 public interface RequestPlayerResponse {
+    boolean isError();
     Player getPlayer();
 }

@@ -8,6 +8,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
+    public static final Object API = "plus";
+
     public interface People {
         Person getCurrentPerson(GoogleApiClient client);
     }
