@@ -116,7 +116,7 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
 			Log.i("Pirates", "Google play. Show achievements");
 			SynchronizeAchievements();
 			Games.Achievements.load(mClient, false).setResultCallback(new LoadAchievementsTask());
-			FullscreenActivity.mSingleton.startActivityForResult(Games.Achievements.getAchievementsIntent(mClient), 4002);
+			FullscreenActivity.mSingleton.startActivityForResult(Games.Achievements.getAchievementsIntent(mClient), Consts.REQUEST_SHOW_ACHIEVEMENTS);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
 		if (mConnectInteractive) { //Do not show error on non interactive
 			if (connectionResult.hasResolution()) {
 				try {
-					connectionResult.startResolutionForResult(FullscreenActivity.mSingleton, 4001);
+					connectionResult.startResolutionForResult(FullscreenActivity.mSingleton, Consts.REQUEST_LOGIN_GOOGLE_PLAY_SERVICES);
 				} catch (IntentSender.SendIntentException e) {
 					mIsConnected = false;
 					Loggined(false);
@@ -304,7 +304,7 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		if (requestCode == 4002) {
+		if (requestCode == Consts.REQUEST_SHOW_ACHIEVEMENTS) {
 			if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 				if (mClient.isConnected()) {
 					mClient.disconnect();

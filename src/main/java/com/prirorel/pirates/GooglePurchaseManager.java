@@ -113,7 +113,7 @@ public class GooglePurchaseManager implements IPurchaseManager {
 					NativeEngine.onRestoreComplete("");
 				} else if (response == BILLING_RESPONSE_RESULT_OK) {
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-					FullscreenActivity.mSingleton.startIntentSenderForResult(pendingIntent.getIntentSender(), 5001, new Intent(), 0, 0, 0);
+					FullscreenActivity.mSingleton.startIntentSenderForResult(pendingIntent.getIntentSender(), Consts.REQUEST_PURCHAISE, new Intent(), 0, 0, 0);
 				} else {
 					NativeEngine.onPurchaseFail(false);
 				}
@@ -129,9 +129,8 @@ public class GooglePurchaseManager implements IPurchaseManager {
 
 	public void ReceivePurchaseWithIntent(Intent data, int resultCode) {
 		Log.i("pirates", "PurchaseManager::ReceivePurchaseWithIntent");
-		//resultCode -1 = SUCCESS
 
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			try {
 				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				JSONObject jo = new JSONObject(purchaseData);
@@ -293,10 +292,10 @@ public class GooglePurchaseManager implements IPurchaseManager {
 			String package_name = FullscreenActivity.mSingleton.getApplicationContext().getPackageName();
 
 			try {
-				Bundle skuDetails = mBillingService.getSkuDetails(3, package_name, "inapp", querySkus);
+				Bundle skuDetails = mBillingService.getSkuDetails(BILLING_VERSION, package_name, "inapp", querySkus);
 
 				int response = skuDetails.getInt("RESPONSE_CODE");
-				if (response == 0) {
+				if (response == BILLING_RESPONSE_RESULT_OK) {
 					ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
 					for (String thisResponse : responseList) {
