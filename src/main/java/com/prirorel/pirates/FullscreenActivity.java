@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -264,7 +265,7 @@ public class FullscreenActivity extends Activity {
             edittextLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
             edittext.setLayoutParams(edittextLayoutParams);
             mView.mTextEdit = edittext;
-            mView.mTextEdit.setImeOptions(268435456); // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+            mView.mTextEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             mView.mTextEdit.setupListeners();
             mView.mTextEdit.setFocusable(true);
             mView.mTextEdit.setFocusableInTouchMode(true);

@@ -228,14 +228,14 @@ public class GooglePlayServiceManager implements GoogleApiClient.ConnectionCallb
             while(aIterator.hasNext()) try {
                 Achievement ach = aIterator.next();
                 if (ach != null) {
-                	if (ach.getType() == 0 /*TYPE_STANDARD*/) {
+                	if (ach.getType() == Achievement.TYPE_STANDARD) {
                 		Log.i("Pirates", "Google play. ERROR: Retrieved achievement id: " 
                 				+ ach.getAchievementId() 
                 				+ " is not INCREMENTAL");
                 		continue;
                 	}
                 	Integer progress = ach.getCurrentSteps();
-                	if (ach.getState() == 0 /*STATE_UNLOCKED*/) {
+                	if (ach.getState() == Achievement.STATE_UNLOCKED) {
                 		progress = 100;
                 	}
                 	

@@ -393,7 +393,7 @@ public class NativeEngine
 	}
 
 	/**
-	 * The handler uses what = 2 to show the keyboard and what = 3 to hide it. If the handler
+	 * The handler is sent HANDLER_OPEN_IME_KEYBOARD or HANDLER_CLOSE_IME_KEYBOARD. If the handler
 	 * doesn't exist yet, the request is dropped. Showing sends the current mEditorText, so call
 	 * SetEditorText first.
 	 */
@@ -404,12 +404,12 @@ public class NativeEngine
 			Message msg = new Message();
 			if (state == true)
 			{
-				msg.what = 2;	// show keyboard
+				msg.what = FullscreenView.HANDLER_OPEN_IME_KEYBOARD;
 				msg.obj = mEditorText;
 			}
 			else
 			{
-				msg.what = 3;	// hide keyboard
+				msg.what = FullscreenView.HANDLER_CLOSE_IME_KEYBOARD;
 			}
 			FullscreenView.mHandler.sendMessage(msg);
 		}
@@ -616,8 +616,7 @@ public class NativeEngine
 
 	public static void NotifyLanguageChanged (String newLocale)
 	{
-		// The locale is persisted under the key "gameLocal".
-		FullscreenActivity.setStringForKey("gameLocal", newLocale);
+		FullscreenActivity.setStringForKey(Consts.GAME_LOCALE_PREFS_KEY, newLocale);
 	}
 
 	public static native void hideCustomInterstitials();
