@@ -564,15 +564,14 @@ public class FullscreenActivity extends Activity {
     {
         SharedPreferences settings = mSingleton.getSharedPreferences(Consts.PREFS_NAME, MODE_PRIVATE);
         String result = defval;
-        String mkey = trykey;
         try
         {
-            result = settings.getString(mkey, defval);
+            result = settings.getString(trykey, defval);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            result = settings.getAll().get(mkey).toString();
+            result = settings.getAll().get(trykey).toString();
         }
         return result;
     }
@@ -610,7 +609,7 @@ public class FullscreenActivity extends Activity {
         public void InitUnpackDialog()
         {
             String gameLocal;
-            TextView textView = (TextView) findViewById(R.id.screen_text);
+            TextView textView = findViewById(R.id.screen_text);
             if (textView != null)
             {
                 gameLocal = FullscreenActivity.getStringForKey(Consts.GAME_LOCALE_PREFS_KEY, "?");

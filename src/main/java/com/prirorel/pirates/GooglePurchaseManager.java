@@ -251,9 +251,9 @@ public class GooglePurchaseManager implements IPurchaseManager {
 								FullscreenActivity.mSingleton.startIntentSenderForResult(pendingIntent.getIntentSender(),
 										1001,
 										new Intent(),
-										Integer.valueOf(0),
-										Integer.valueOf(0),
-										Integer.valueOf(0));
+										0,
+										0,
+										0);
 							}
 						}
 					}
@@ -273,7 +273,7 @@ public class GooglePurchaseManager implements IPurchaseManager {
 			Log.i("pirates", "iap. ConsumePurchase: error: Service not connected");
 		} else {
 			try {
-				int response = mBillingService.consumePurchase(BILLING_VERSION, FullscreenActivity.mSingleton.getPackageName(), _purchase_token);
+				mBillingService.consumePurchase(BILLING_VERSION, FullscreenActivity.mSingleton.getPackageName(), _purchase_token);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -287,7 +287,6 @@ public class GooglePurchaseManager implements IPurchaseManager {
 			Log.i("Pirates", "Start fetchinappinfo");
 			Bundle querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(_inapp_ids)));
-			String params = querySkus.toString();
 
 			String package_name = FullscreenActivity.mSingleton.getApplicationContext().getPackageName();
 

@@ -486,21 +486,21 @@ public class NativeEngine
 	
 	public static int GetTotalMemory ()
 	{
-		 String str1 = "/proc/meminfo";// 系统内存信息文件
-	     String str2;
-	     String[] arrayOfString;
+		 String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+	     String firstLine;
+	     String[] tokens;
 	     int initial_memory = -1;
 	     
 	     try
 	    {
-	        FileReader localFileReader = new FileReader(str1);
-	        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	        str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-	        arrayOfString = str2.split("\\s+");
+	        FileReader fileReader = new FileReader(memInfoPath);
+	        BufferedReader reader = new BufferedReader(fileReader, 8192);
+	        firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
+	        tokens = firstLine.split("\\s+");
 	        // A first line like "MemTotal:   2048000 kB" splits into three tokens. Token 1 gives
 	        // 2048000 / 1024 = 2000.
-	        initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;// 获得系统总内存，单位是KB，除以1024转换为MB
-	        localBufferedReader.close();
+	        initial_memory = Integer.parseInt(tokens[1]) / 1024;// 获得系统总内存，单位是KB，除以1024转换为MB
+	        reader.close();
 	        Log.i ("pirates","RAM size: " + initial_memory + " Mb");
 	    }
 	    catch (IOException e)

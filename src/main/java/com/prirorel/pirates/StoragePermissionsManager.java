@@ -42,9 +42,7 @@ public class StoragePermissionsManager {
     public boolean ShouldRequestStoragePermissions()
     {
         // True when either permission is missing.
-        boolean needsSomePermissions = HasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && HasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) ? false : true;
-
-        return needsSomePermissions;
+        return !(HasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && HasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
     public void RequestStoragePermissions()
